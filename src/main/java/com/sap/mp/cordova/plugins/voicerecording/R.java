@@ -1,0 +1,6 @@
+package com.sap.mp.cordova.plugins.voicerecording;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.sap.mp.push;
+
+public final class R
+{
+
+   private R()
+   {
+   }
+}
