@@ -148,8 +148,7 @@ public class PushIntentService extends FirebaseMessagingService {
     protected void onMessageNew(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         Bundle payloadBundle = new Bundle();
-        // The "foreground" extra comes from this call, but the notify-or-deliver branch below
-        // calls isInForeground again. A state change in between can make them disagree.
+        // This one reading sets the "foreground" extra and picks the notify-or-deliver branch below.
         boolean isForground = this.isInForeground();
         String dispMsg = null;
         String title = null;
@@ -170,7 +169,7 @@ public class PushIntentService extends FirebaseMessagingService {
         JSONObject contentData = convertBundleToJsonNew(extras);
         payload = contentData.toString();
 
-        if (!this.isInForeground()) {
+        if (!isForground) {
             // The cast wraps before abs is applied, so the id is not monotonic. For example,
             // 1,700,000,000,000 ms / 100 = 17,000,000,000, which exceeds the int range and wraps.
             // Messages within the same 100 ms window get the same id.
@@ -186,7 +185,8 @@ public class PushIntentService extends FirebaseMessagingService {
             {
                 ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = app.metaData;
-                icon = bundle.getInt("com.google.firebase.messaging.default_notification_icon", context.getApplicationInfo().icon);
+                if (bundle != null)
+                    icon = bundle.getInt("com.google.firebase.messaging.default_notification_icon", context.getApplicationInfo().icon);
             } catch (PackageManager.NameNotFoundException e) {
                 PushPlugin.clientLogger.logError("Package name not found :"+e.getMessage());
             }
@@ -363,12 +363,23 @@ public class PushIntentService extends FirebaseMessagingService {
         if(title == null || title.length() == 0)
             title = context.getString(context.getApplicationInfo().labelRes);
         // If application is not in foreground then create a notification.
-        if (!this.isInForeground()) {
+        if (!isForground) {
             // Covers both a missing message and an empty one left by the branches above.
             if(dispMsg == null || (dispMsg != null && dispMsg.length() == 0))
                 dispMsg = "A Notification Arrived";
-            Notification.Builder notificationBuilder = new Notification.Builder(context).setContentTitle(title).setContentText(dispMsg).setStyle(new Notification.BigTextStyle().bigText(dispMsg)).setSmallIcon(context.getApplicationInfo().icon).setAutoCancel(true).setWhen(System.currentTimeMillis());
-            if (PushPlugin.getSoundEnabled(getApplicationContext()) ) {
+            // From Android O a notification needs a channel: the plain one, or the muted one when
+            // sound is off, as onMessageNew makes them for no badge.
+            boolean issoundon = PushPlugin.getSoundEnabled(getApplicationContext());
+            String id = issoundon ? CHANNEL_ID : CHANNEL_ID + SURFFIX_MUTE;
+            NotificationChannel mChannel = new NotificationChannel(id, issoundon ? CHANNEL_NAME : CHANNEL_NAME + SURFFIX_MUTE,
+                    issoundon ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
+            mChannel.setDescription(DESCRIPTION);
+            mChannel.enableLights(true);
+            mChannel.enableVibration(issoundon);
+            mChannel.setShowBadge(false);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
+            Notification.Builder notificationBuilder = new Notification.Builder(context, id).setContentTitle(title).setContentText(dispMsg).setStyle(new Notification.BigTextStyle().bigText(dispMsg)).setSmallIcon(context.getApplicationInfo().icon).setAutoCancel(true).setWhen(System.currentTimeMillis());
+            if (issoundon) {
                 notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             }
 
@@ -621,7 +632,7 @@ public class PushIntentService extends FirebaseMessagingService {
             if (registration != null) {
                 onRegistered(context, registration);
             } else if (unregistered != null) {
-                onUnregistered(context, registration);
+                onUnregistered(context, unregistered);
             }
 
         } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {

@@ -201,15 +201,15 @@ public class PushPlugin extends SMPBasePlugin {
 	public void checkForNotification(String alertMsg, CallbackContext callbackContext) {
 	    isApplicationReadyForNotificaiton  = true;
 		// The oldest entry goes back through this one-shot callback. Any others go through the
-		// push callback, which is only set by initPush.
+		// push callback, which is only set by initPush; until then they stay queued.
 		callbackContext.success(readBackgroundNotification());
-		while (!getNotificationList().isEmpty()){
+		while (pushCallbackContext != null && !getNotificationList().isEmpty()){
 			sendNotfication(readNotification());
 		}		
 	}
 
 	public static void forceProcessNotification() {		
-		while (!getNotificationList().isEmpty()){			
+		while (pushCallbackContext != null && !getNotificationList().isEmpty()){			
 			sendNotfication(readNotification());
 		}
 	}
@@ -271,6 +271,7 @@ public class PushPlugin extends SMPBasePlugin {
 					             	@Override
 					             	public void onFailure(Exception e) {
 					             		Log.e(TAG, "Failed to get the token : "+ e.getLocalizedMessage());
+					             		handleRegistrationError(context, "Failed to get the token");
 					             	}
 					         
 					        });
@@ -279,7 +280,7 @@ public class PushPlugin extends SMPBasePlugin {
 						handleRegistrationError(context, "GCM Sender id is null");
 					}
 				} catch (IllegalStateException e) {
-					handleRegistrationError(context, "Device doesn't contain all the required libraries");
+					handleRegistrationError(context, "Device doesn\\'t contain all the required libraries");
 				}
 				// Cleared after running, so a later permission result cannot replay this task.
 				deferredRegistration = null;
@@ -314,7 +315,7 @@ public class PushPlugin extends SMPBasePlugin {
 			// Only one permission was requested, so only the first result counts. An empty result,
 			// a denial or no pending task all end in a registration error.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && deferredRegistration != null) {
-				android.widget.Toast.makeText(cordova.getContext(), "Start registration", android.widget.Toast.LENGTH_LONG);
+				android.widget.Toast.makeText(cordova.getContext(), "Start registration", android.widget.Toast.LENGTH_LONG).show();
 				cordova.getActivity().runOnUiThread(deferredRegistration);				
 			}
 			else {
@@ -379,14 +380,14 @@ public class PushPlugin extends SMPBasePlugin {
 	}
 
 	/**
-	 * Forwards only while the service is in the foreground and an activity is known. It sends the
-	 * oldest queued entry, not this bundle.
+	 * Forwards only while the service is in the foreground, an activity is known and initPush has
+	 * set the push callback. It sends the oldest queued entry, not this bundle.
 	 */
 	public static void handleMessage(Context context, Bundle bundle, PushIntentService pushService) {
 		bundle.getString("collapse_key");
 		clientLogger.logDebug("PUSH: Notification Received");		
 		if(pushService.isInForeground()) {
-			if (getActivity() != null) {
+			if (getActivity() != null && pushCallbackContext != null) {
 				sendNotfication(readNotification());
 			}			
 		}

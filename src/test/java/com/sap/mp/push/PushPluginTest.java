@@ -176,6 +176,20 @@ public class PushPluginTest {
     }
 
     @Test
+    public void checkForNotificationBeforeInitPushKeepsTheRestQueued() throws Exception {
+        PushPlugin.storeNotification("{\"n\":1}");
+        PushPlugin.storeNotification("{\"n\":2}");
+        exec("checkForNotification", "[]");
+        assertEquals("{\"n\":1}", results.get(0).getStrMessage());
+        Robolectric.buildActivity(PushHandlerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PushHandlerActivity.class).putExtra("c2dm_data", "{\"n\":3}")).setup();
+        exec("initPush", "[1]");
+        assertEquals(3, results.size());
+        assertEquals(2, new JSONObject(results.get(1).getMessage()).getInt("n"));
+        assertEquals(3, new JSONObject(results.get(2).getMessage()).getInt("n"));
+    }
+
+    @Test
     public void unknownActionIsRefused() throws Exception {
         assertFalse(exec("noSuchAction", "[]"));
     }
@@ -225,10 +239,22 @@ public class PushPluginTest {
     }
 
     @Test
+    public void appWithoutMetaDataIsNotifiedWithItsIcon() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        service(false).onMessageReceived(message("alert", "Hi"));
+        assertEquals(app.getApplicationInfo().icon, onlyNotification().getSmallIcon().getResId());
+    }
+
+    @Test
     public void pluginVersionTwoNotifiesWithThePayloadFormat() throws Exception {
         exec("initPush", "[2]");
+        PushPlugin.setSoundEnabled(RuntimeEnvironment.getApplication(), true);
         service(false).onMessageReceived(message("c2dm_data", "{\"alert\":\"Title\",\"dispmsg\":\"Shown\",\"k\":\"v\"}"));
         Notification notification = onlyNotification();
+        assertEquals("smp_push_channel_id", notification.getChannelId());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("smp_push_channel_id").getImportance());
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Shown", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

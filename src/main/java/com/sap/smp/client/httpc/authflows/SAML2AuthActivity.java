@@ -36,7 +36,7 @@ public class SAML2AuthActivity extends Activity {
 
         String finishEndpoint = getIntent().getStringExtra(getPackageName() + ".FinishEndpoint");
         // The port-invariant form lets a finish URL reached with or without an explicit port still
-        // match the prefix check in onPageFinished.
+        // match the prefix check in onPageFinished. The page itself is loaded as given.
         finishEndpoint = AuthFlowsUtils.makePortInvariantUrl(finishEndpoint);
 
         String finishEndpointParam = getIntent().getStringExtra(getPackageName() + ".FinishEndpointParam");
@@ -77,7 +77,7 @@ public class SAML2AuthActivity extends Activity {
         webView.setScrollContainer(true);
         webView.setWebChromeClient(new WebChromeClient());
 
-        webView.loadUrl(finishEndpoint);
+        webView.loadUrl(getIntent().getStringExtra(getPackageName() + ".FinishEndpoint"));
 
         setContentView(webView);
     }

@@ -125,6 +125,8 @@ class SAML2ResponseFilter implements IResponseFilter {
             }
 
             successHolder = new boolean[1];
+            final CountDownLatch flowCdl = cdl;
+            final boolean[] flowSuccessHolder = successHolder;
 
             strategy.startSaml2Authentication(context, finishEndpoint, finishEndpointParam, certificateRequestHandler, new SAML2AuthenticationCompleteCallback() {
                 @Override
@@ -135,10 +137,11 @@ class SAML2ResponseFilter implements IResponseFilter {
 
                     // Runs without LOCK. The endpoint is cleared and the result stored before
                     // countDown, so woken waiters see a free slot and await gives them the stored
-                    // result.
+                    // result. Latch and holder are the ones this flow published, not the statics,
+                    // which a flow started meanwhile replaces.
                     currentEndpoint = null;
-                    successHolder[0] = success;
-                    cdl.countDown();
+                    flowSuccessHolder[0] = success;
+                    flowCdl.countDown();
                 }
             });
 

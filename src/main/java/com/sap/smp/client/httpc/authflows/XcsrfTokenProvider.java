@@ -9,7 +9,7 @@ public class XcsrfTokenProvider {
      */
     private static final XcsrfTokenProvider instance = new XcsrfTokenProvider();
 
-    private String xcsrfToken = null;
+    private volatile String xcsrfToken = null;
 
     private XcsrfTokenProvider() {
 

@@ -143,7 +143,9 @@ public class AuthFlowsTest {
         try (LocalServer server = samlServer(1)) {
             config = new SAML2Config(server.url("/finish"), "done", null, null);
             Future<Object> conversation = startConversation(server);
-            reachFinishPage(loginScreen(), server.url("/finish?done=1"));
+            ActivityController<SAML2AuthActivity> login = loginScreen();
+            assertEquals(server.url("/finish"), shadowOf(webView(login.get())).getLastLoadedUrl());
+            reachFinishPage(login, server.url("/finish?done=1"));
             assertEquals("data", body(conversation.get(10, TimeUnit.SECONDS)));
             assertEquals(2, server.requests.size());
         }
