@@ -56,12 +56,12 @@ public class PushIntentService extends FirebaseMessagingService {
 
     private static final CharSequence CHANNEL_NAME = "smp_push_channel";
     private static final String CHANNEL_ID = "smp_push_channel_id";
-    private static final String SURFFIX_MUTE = "_muted";
-    private static final String SURFFIX_BADGE = "_badge";
+    private static final String SUFFIX_MUTE = "_muted";
+    private static final String SUFFIX_BADGE = "_badge";
     private static final String DESCRIPTION = "Push channel for notification above android O";
 
     private static final String PAYLOAD = "payload";
-    private static final String ADITIONAL_DATA = "additionalData";
+    private static final String ADDITIONAL_DATA = "additionalData";
 
     private static final String DATA = "data";
     private static final String CDATA = "cdata";
@@ -149,11 +149,11 @@ public class PushIntentService extends FirebaseMessagingService {
         Bundle extras = intent.getExtras();
         Bundle payloadBundle = new Bundle();
         // This one reading sets the "foreground" extra and picks the notify-or-deliver branch below.
-        boolean isForground = this.isInForeground();
+        boolean isForeground = this.isInForeground();
         String dispMsg = null;
         String title = null;
         String payload;
-        if (isForground) {
+        if (isForeground) {
             extras.putBoolean("foreground", true);
         } else {
             extras.putBoolean("foreground", false);
@@ -169,7 +169,7 @@ public class PushIntentService extends FirebaseMessagingService {
         JSONObject contentData = convertBundleToJsonNew(extras);
         payload = contentData.toString();
 
-        if (!isForground) {
+        if (!isForeground) {
             // The cast wraps before abs is applied, so the id is not monotonic. For example,
             // 1,700,000,000,000 ms / 100 = 17,000,000,000, which exceeds the int range and wraps.
             // Messages within the same 100 ms window get the same id.
@@ -213,8 +213,8 @@ public class PushIntentService extends FirebaseMessagingService {
                 enableSound = false;
             }
             if (isshowbadge) {
-                id = id.concat(SURFFIX_BADGE);
-                name = name.toString().concat(SURFFIX_BADGE);
+                id = id.concat(SUFFIX_BADGE);
+                name = name.toString().concat(SUFFIX_BADGE);
             }
             NotificationChannel mChannel = new NotificationChannel( id, name, importance);
             mChannel.setDescription(DESCRIPTION);
@@ -268,8 +268,8 @@ public class PushIntentService extends FirebaseMessagingService {
     protected void onMessageOld(Context context, Intent intent) {
 
         Bundle extras = intent.getExtras();
-        boolean isForground = this.isInForeground();
-        if (isForground) {
+        boolean isForeground = this.isInForeground();
+        if (isForeground) {
             extras.putBoolean("foreground", true);
         } else {
             extras.putBoolean("foreground", false);
@@ -363,15 +363,15 @@ public class PushIntentService extends FirebaseMessagingService {
         if(title == null || title.length() == 0)
             title = context.getString(context.getApplicationInfo().labelRes);
         // If application is not in foreground then create a notification.
-        if (!isForground) {
+        if (!isForeground) {
             // Covers both a missing message and an empty one left by the branches above.
             if(dispMsg == null || (dispMsg != null && dispMsg.length() == 0))
                 dispMsg = "A Notification Arrived";
             // From Android O a notification needs a channel: the plain one, or the muted one when
             // sound is off, as onMessageNew makes them for no badge.
             boolean issoundon = PushPlugin.getSoundEnabled(getApplicationContext());
-            String id = issoundon ? CHANNEL_ID : CHANNEL_ID + SURFFIX_MUTE;
-            NotificationChannel mChannel = new NotificationChannel(id, issoundon ? CHANNEL_NAME : CHANNEL_NAME + SURFFIX_MUTE,
+            String id = issoundon ? CHANNEL_ID : CHANNEL_ID + SUFFIX_MUTE;
+            NotificationChannel mChannel = new NotificationChannel(id, issoundon ? CHANNEL_NAME : CHANNEL_NAME + SUFFIX_MUTE,
                     issoundon ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
             mChannel.setDescription(DESCRIPTION);
             mChannel.enableLights(true);

@@ -452,12 +452,12 @@ public class BaseRequest implements IRequest {
 	/**
 	 * This API sets a blob id for this request
 	 * 
-	 * @param blobbyId
+	 * @param blobId
 	 *            the blob id
 	 */
 	@Override
-	public void setBlobId(String blobbyId) {
-		this.blobId = blobbyId;
+	public void setBlobId(String blobId) {
+		this.blobId = blobId;
 
 	}
 

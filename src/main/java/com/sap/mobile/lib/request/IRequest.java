@@ -67,7 +67,7 @@ public interface IRequest extends Serializable {
 
 	String getBlobId();
 
-	void setBlobId(String blobbyId);
+	void setBlobId(String blobId);
 
 	boolean isCoreServiceRequest();
 
