@@ -109,9 +109,9 @@ public class PushIntentService extends FirebaseMessagingService {
 
     public static Bundle jsonToBundle(JSONObject jsonObject) throws JSONException {
         Bundle out = new Bundle();
-        Iterator iter = jsonObject.keys();
+        Iterator<String> iter = jsonObject.keys();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             // getString stringifies non-string values, so every Bundle entry becomes a String.
             out.putString(key, jsonObject.getString(key));
         }
@@ -225,7 +225,7 @@ public class PushIntentService extends FirebaseMessagingService {
             mChannel.setShowBadge(isshowbadge);
             notificationManager.createNotificationChannel( mChannel);
 
-            Intent pushIntent = new Intent((Context)this.getApplicationContext(), PushHandlerActivity.class);
+            Intent pushIntent = new Intent(this.getApplicationContext(), PushHandlerActivity.class);
             pushIntent.putExtra("c2dm_data", payload);
             pushIntent.putExtra("NOTIFICATIONID", this.notificationid);
 
@@ -278,11 +278,11 @@ public class PushIntentService extends FirebaseMessagingService {
         String title = null;
         String payload = null;
         Log.d(LOG_TAG, "GCMIntentService onMessage called");
-        Log.d(LOG_TAG, "Message is: " + ((Intent)intent).getStringExtra("message"));
+        Log.d(LOG_TAG, "Message is: " + intent.getStringExtra("message"));
         if(PushPlugin.isActive())
         {
             PushPlugin.clientLogger.logDebug("GCMIntentService onMessage called");
-            PushPlugin.clientLogger.logDebug(((Intent)intent).getStringExtra("message"));
+            PushPlugin.clientLogger.logDebug(intent.getStringExtra("message"));
         }
         /*checking the wether message came in dev formate or not
 		 * 1.  do not send from smp
@@ -344,7 +344,7 @@ public class PushIntentService extends FirebaseMessagingService {
                     dispMsg = bgMsg;
                 }
                 if(title == null || title.length() == 0)
-                    title = (String)jsonObject.getString("alert");
+                    title = jsonObject.getString("alert");
                 payload = result;
                 // When the content came from data/cdata rather than c2dm_data, the payload is the
                 // whole converted bundle, not just that section.
@@ -436,10 +436,10 @@ public class PushIntentService extends FirebaseMessagingService {
         try {
             JSONObject apsObj = new JSONObject();
             JSONObject jsonObject = new JSONObject();
-            Iterator it = extras.keySet().iterator();
+            Iterator<String> it = extras.keySet().iterator();
 
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 Object value = extras.get(key);
 
                 if (key.equals("from") || key.equals("collapse_key")) {
@@ -506,10 +506,10 @@ public class PushIntentService extends FirebaseMessagingService {
         try {
             JSONObject jsonObject = new JSONObject();
             JSONObject apsObj = new JSONObject();
-            Iterator it = extras.keySet().iterator();
+            Iterator<String> it = extras.keySet().iterator();
 
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 Object value = extras.get(key);
                 if (value instanceof String) {
                     String strValue = (String) value;

@@ -108,7 +108,7 @@ public class PushPlugin extends SMPBasePlugin {
 		isApplicationReadyForNotificaiton  = false;
 	}
 
-	private static ArrayList getNotificationList() {
+	private static ArrayList<String> getNotificationList() {
 		
 		if (notificationList == null) {
 			notificationList = new ArrayList < String >();		
@@ -402,7 +402,7 @@ public class PushPlugin extends SMPBasePlugin {
 
 	private static String readNotification() {
 		if (getNotificationList().isEmpty()) return ""; 
-		String s = (String) getNotificationList().get(0);
+		String s = getNotificationList().get(0);
 		getNotificationList().remove(0);
 		return s;
 	}
@@ -418,7 +418,7 @@ public class PushPlugin extends SMPBasePlugin {
 	 */
 	public static String readBackgroundNotification() {
 		if (getNotificationList().isEmpty()) return ""; 
-		String s = (String) getNotificationList().get(0);
+		String s = getNotificationList().get(0);
 		getNotificationList().remove(0);
 		return s;
 	}

@@ -133,7 +133,7 @@ public class BatchRequest extends BaseRequest {
 					buffer.append("\n--" + BATCH_BOUNDARY_TEXT + "\nContent-Type: multipart/mixed; boundary="
 							+ CHANGESET_BOUNDARY_TEXT + changeSetCount + "\n\n");
 					for (int m = 0; m < ((ArrayList<IRequest>) requestDataOrChangeSet).size(); m++) {
-						IRequest changeSetData = (IRequest) ((ArrayList<IRequest>) requestDataOrChangeSet).get(m);
+						IRequest changeSetData = ((ArrayList<IRequest>) requestDataOrChangeSet).get(m);
 						buffer.append("--" + CHANGESET_BOUNDARY_TEXT + changeSetCount
 								+ "\nContent-Type: application/http\nContent-Transfer-Encoding: binary\n");
 						buffer.append(getRequestData(changeSetData));
