@@ -190,7 +190,7 @@ public class PushIntentService extends FirebaseMessagingService {
             } catch (PackageManager.NameNotFoundException e) {
                 PushPlugin.clientLogger.logError("Package name not found :"+e.getMessage());
             }
-            String id = "smp_push_channel_id";
+            String id = CHANNEL_ID;
             NotificationCompat.Builder notificationBuilder;
             CharSequence name = CHANNEL_NAME;
 
@@ -206,8 +206,8 @@ public class PushIntentService extends FirebaseMessagingService {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             boolean enableSound = true;
             if (!issoundon) {
-                id = id.concat("_muted");
-                name =  name.toString().concat("_muted");
+                id = id.concat(SUFFIX_MUTE);
+                name =  name.toString().concat(SUFFIX_MUTE);
                 // Low importance posts without sound, matching the disabled-sound setting.
                 importance = NotificationManager.IMPORTANCE_LOW;
                 enableSound = false;
@@ -226,7 +226,7 @@ public class PushIntentService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel( mChannel);
 
             Intent pushIntent = new Intent(this.getApplicationContext(), PushHandlerActivity.class);
-            pushIntent.putExtra("c2dm_data", payload);
+            pushIntent.putExtra(C2DM_DATA, payload);
             pushIntent.putExtra("NOTIFICATIONID", this.notificationid);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
@@ -248,7 +248,7 @@ public class PushIntentService extends FirebaseMessagingService {
             notificationBuilder.setChannelId(id);
             notificationBuilder.setContentIntent(contentIntent);
             if (isshowbadge) {
-                notificationBuilder.setBadgeIconType((int) 1);
+                notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
             }
             // A random tag makes each (tag, id) pair unique, so a repeated notificationid does not
             // replace an earlier notification.
@@ -293,7 +293,7 @@ public class PushIntentService extends FirebaseMessagingService {
         if (title != null)
             title = replaceEscapes(title);
         boolean isc2dmpresent = false;
-        String result = extras.getString("c2dm_data");
+        String result = extras.getString(C2DM_DATA);
 
         // Source precedence is c2dm_data, then data, then cdata. isc2dmpresent records whether the
         // first one was used.
@@ -384,7 +384,7 @@ public class PushIntentService extends FirebaseMessagingService {
             }
 
             Intent pushIntent = new Intent(getApplicationContext(), PushHandlerActivity.class);
-            pushIntent.putExtra("c2dm_data", payload);
+            pushIntent.putExtra(C2DM_DATA, payload);
             pushIntent.putExtra("NOTIFICATIONID", this.notificationid);
 
             PendingIntent contentIntent;
@@ -487,7 +487,7 @@ public class PushIntentService extends FirebaseMessagingService {
                 }
             }
 
-            jsonObject.put("additionalData", apsObj);
+            jsonObject.put(ADDITIONAL_DATA, apsObj);
             return jsonObject;
         } catch (JSONException e) {
             if(PushPlugin.isActive()) {

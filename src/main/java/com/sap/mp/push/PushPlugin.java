@@ -289,7 +289,7 @@ public class PushPlugin extends SMPBasePlugin {
 		
 		// From API 33, POST_NOTIFICATIONS is a runtime permission. Below that, registration runs
 		// straight away.
-		if(Build.VERSION.SDK_INT < 33)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			cordova.getActivity().runOnUiThread(registrationTask);
 		else {		
 			

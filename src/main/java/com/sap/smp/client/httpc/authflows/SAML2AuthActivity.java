@@ -106,7 +106,7 @@ public class SAML2AuthActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_ITEM_CANCEL, 0, android.R.string.cancel);
+        menu.add(Menu.NONE, MENU_ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
         return super.onCreateOptionsMenu(menu);
     }
 
