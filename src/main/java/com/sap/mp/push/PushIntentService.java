@@ -147,7 +147,6 @@ public class PushIntentService extends FirebaseMessagingService {
 
     protected void onMessageNew(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        Bundle payloadBundle = new Bundle();
         // This one reading sets the "foreground" extra and picks the notify-or-deliver branch below.
         boolean isForeground = this.isInForeground();
         String dispMsg = null;
@@ -227,7 +226,7 @@ public class PushIntentService extends FirebaseMessagingService {
 
             Intent pushIntent = new Intent(this.getApplicationContext(), PushHandlerActivity.class);
             pushIntent.putExtra(C2DM_DATA, payload);
-            pushIntent.putExtra("NOTIFICATIONID", this.notificationid);
+            pushIntent.putExtra("NOTIFICATIONID", notificationid);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
             // Builds the back stack from PushHandlerActivity's declared parent, so Back from the
@@ -241,9 +240,9 @@ public class PushIntentService extends FirebaseMessagingService {
                 // The request code is the notification id, so pending intents for different ids
                 // stay distinct. With FLAG_UPDATE_CURRENT, a repeated id replaces the earlier
                 // c2dm_data extra.
-                contentIntent = stackBuilder.getPendingIntent(this.notificationid, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = stackBuilder.getPendingIntent(notificationid, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                contentIntent = stackBuilder.getPendingIntent(this.notificationid, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = stackBuilder.getPendingIntent(notificationid, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notificationBuilder.setChannelId(id);
             notificationBuilder.setContentIntent(contentIntent);
@@ -385,21 +384,21 @@ public class PushIntentService extends FirebaseMessagingService {
 
             Intent pushIntent = new Intent(getApplicationContext(), PushHandlerActivity.class);
             pushIntent.putExtra(C2DM_DATA, payload);
-            pushIntent.putExtra("NOTIFICATIONID", this.notificationid);
+            pushIntent.putExtra("NOTIFICATIONID", notificationid);
 
             PendingIntent contentIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Request code and NOTIFICATIONID extra use the value before the increment below,
                 // matching the id passed to notify.
-                contentIntent = PendingIntent.getActivity(this, this.notificationid, pushIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(this, notificationid, pushIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                contentIntent = PendingIntent.getActivity(this, this.notificationid, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(this, notificationid, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notificationBuilder.setContentIntent(contentIntent);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Post-increment: this notification uses the current id and the next one gets id + 1.
             // onMessageNew replaces the value with a time-based id.
-            mNotificationManager.notify(this.notificationid++, notificationBuilder.build());
+            mNotificationManager.notify(notificationid++, notificationBuilder.build());
 
         }
         else {
@@ -418,11 +417,7 @@ public class PushIntentService extends FirebaseMessagingService {
         if(val == null) {
             return null;
         }
-        String impression = val;
-        impression = impression.replaceAll("%22", "\"");
-        impression = impression.replaceAll("%20", " ");
-        impression = impression.replaceAll("%27", "\'");
-        return impression;
+        return val.replaceAll("%22", "\"").replaceAll("%20", " ").replaceAll("%27", "\'");
 
     }
 
@@ -606,12 +601,7 @@ public class PushIntentService extends FirebaseMessagingService {
     }
 
     private static String getAppName(Context context) {
-        CharSequence appName =
-                context
-                        .getPackageManager()
-                        .getApplicationLabel(context.getApplicationInfo());
-
-        return (String)appName;
+        return (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
     }
 
     protected void onHandleIntent(Intent intent) {

@@ -402,9 +402,7 @@ public class PushPlugin extends SMPBasePlugin {
 
 	private static String readNotification() {
 		if (getNotificationList().isEmpty()) return ""; 
-		String s = getNotificationList().get(0);
-		getNotificationList().remove(0);
-		return s;
+		return getNotificationList().remove(0);
 	}
 	
 
@@ -418,9 +416,7 @@ public class PushPlugin extends SMPBasePlugin {
 	 */
 	public static String readBackgroundNotification() {
 		if (getNotificationList().isEmpty()) return ""; 
-		String s = getNotificationList().get(0);
-		getNotificationList().remove(0);
-		return s;
+		return getNotificationList().remove(0);
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class BatchRequest extends BaseRequest {
 								+ "\nContent-Type: application/http\nContent-Transfer-Encoding: binary\n");
 						buffer.append(getRequestData(changeSetData));
 					}
-					buffer.append("\r" + "\n\r\n--" + CHANGESET_BOUNDARY_TEXT + changeSetCount + "--\n");
+					buffer.append("\r\n\r\n--" + CHANGESET_BOUNDARY_TEXT + changeSetCount + "--\n");
 
 					changeSetCount++;
 				}
